@@ -713,7 +713,7 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
                                     final String[] parmValues,
                                     final int requestCode,
                                     Boolean wantDialog) {
-        final String URL = "https://manure-records.example/" + gracl + "/" + relURL;
+        final String URL = "https://mobile-service.example/" + gracl + "/" + relURL;
 
         if (wantDialog) {
             dialog = new ProgressDialog(this);

@@ -572,7 +572,7 @@ public class ManureAppEntry extends FragmentActivity {
 		
 		private void volleyAzurePostObject(String table, String placeHolder, String[] params, String[] values, final int requestType, Boolean showProgress) {
 	 		//if showProgress is set to true show the dialog until a response or error arrives
-            String url = "https://farm-records.example/" + table + "/" + placeHolder;
+            String url = "https://mobile-service.example/" + table + "/" + placeHolder;
     		if(showProgress == true)
     		{
     			// The dialog is kept in a field so that onPause and both callbacks can dismiss it.

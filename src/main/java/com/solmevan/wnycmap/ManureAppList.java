@@ -460,7 +460,7 @@ public class ManureAppList extends Activity {
     private void volleyAzurePostObject (String table, String plPlug,
                                         final String[] paramKeys, final String[] paramValues, final int requestCode, Boolean showDialog) {
         // Table "tables" and plug "manurePlaceHolder" give the path "/tables/manurePlaceHolder".
-        String url = "https://farm-records.example/" + table + "/" + plPlug;
+        String url = "https://mobile-service.example/" + table + "/" + plPlug;
 
         if(showDialog) {
             // Each call replaces the dialog field, so only the newest dialog can be dismissed by

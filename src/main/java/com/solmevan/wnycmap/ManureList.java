@@ -412,7 +412,7 @@ public class ManureList extends Activity {
     private void volleyAzurePostObject (String table, String plPlug,
                                         final String[] paramKeys, final String[] paramValues, final int requestCode, Boolean showDialog) {
         // Table "tables" and plug "recListPlaceHolder" give the path "/tables/recListPlaceHolder".
-        String url = "https://farm-records.example/" + table + "/" + plPlug;
+        String url = "https://mobile-service.example/" + table + "/" + plPlug;
 
         if(showDialog) {
             // Each call replaces the dialog field, so only the newest dialog can be dismissed.

@@ -161,8 +161,9 @@ public class ManureRecs extends Activity {
             resultLength = resultJsonArray.length();
             System.out.println(resultLength);
             visibleResultCounter=0;
-            // The back button is left as it is. The first record is shown, so only next is turned
-            // on.
+            // The first record is shown, so back is hidden and next is turned on when there is a
+            // second record.
+            makeBackButtonInvisible();
             if (resultLength > 1) {
                 makeNextButtonVisible();
             }

@@ -528,7 +528,7 @@ public class PlantingEditAndDelete extends FragmentActivity {
                                        String[] values, final int requestType, Boolean showDialog){
 
         //Post data to server
-        String BASE_URL = "https://farm-records.example/"+ facet +"/" + relativeUrl;
+        String BASE_URL = "https://mobile-service.example/"+ facet +"/" + relativeUrl;
 
         if (showDialog) {
             // Show Dialog

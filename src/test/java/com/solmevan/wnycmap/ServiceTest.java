@@ -14,11 +14,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -65,7 +67,7 @@ public abstract class ServiceTest {
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -119,9 +121,10 @@ public abstract class ServiceTest {
 		return null;
 	}
 
-	static void click(Activity activity, String word) {
+	static <T extends Activity> T click(T activity, String word) {
 		button(activity, word).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> true);
+		return activity;
 	}
 
 	static String text(Activity activity, int id) {
@@ -130,6 +133,27 @@ public abstract class ServiceTest {
 
 	static void type(Activity activity, int id, String value) {
 		((EditText) activity.findViewById(id)).setText(value);
+	}
+
+	static void pick(Activity activity, int id, int position) {
+		((Spinner) activity.findViewById(id)).setSelection(position);
+		waitFor(() -> true);
+	}
+
+	/** MainMap with the farm number and the map point typed in. */
+	static MainMap mainMap(String farmNumber, String lat, String lng) {
+		MainMap map = start(MainMap.class, null);
+		type(map, R.id.farmNumber, farmNumber);
+		type(map, R.id.lat, lat);
+		type(map, R.id.lng, lng);
+		return map;
+	}
+
+	/** Reads a page the service serves. */
+	static String fetch(String address) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(address).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	/** Presses a button of the dialog on top and returns its message. */
