@@ -27,7 +27,7 @@ public class MainMapTest extends ServiceTest {
 			click(map, screen);
 			waitFor(() -> ("The point you clicked on was not inside the boundaries of a field. "
 					+ "Please try again").equals(toast()));
-			assertNull(shadowOf(map).getNextStartedActivity());
+			assertNull(shadowOf(map).peekNextStartedActivityForResult());
 			org.robolectric.shadows.ShadowToast.reset();
 		}
 	}
