@@ -49,7 +49,6 @@ public class NotesTest extends ServiceTest {
 	public void deletesTheOneNoteNearThePointOnly() {
 		Notes notes = notesAt("42.8140", "-76.0950", "18");
 		click(notes, "Delete Note");
-		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
 		ok();
 		waitFor(notes::isFinishing);
 		assertEquals("Your note has been deleted.", toast());

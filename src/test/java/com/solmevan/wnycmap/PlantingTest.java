@@ -69,7 +69,6 @@ public class PlantingTest extends ServiceTest {
 				"azureServerIdPass", "test-key", "jsonString", "[{\"fieldname\":\"Ridge Top\",\"plantingid\":null}]"));
 		assertEquals(0, list(field).getCount());
 		click(field, "New Planting");
-		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Would You like to enter some varieties before you work on planting records?", ok());
 		next(field, PlantingEntry.class);
 	}

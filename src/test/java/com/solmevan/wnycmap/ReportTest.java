@@ -22,6 +22,7 @@ public class ReportTest extends ServiceTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> true);
 		ShadowDialog.reset();
+		org.robolectric.shadows.ShadowAlertDialog.reset();
 	}
 
 	@Test
@@ -48,7 +49,6 @@ public class ReportTest extends ServiceTest {
 
 		type(report, R.id.email, "grower@hillside.example");
 		click(report, "Generate Report");
-		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
 		ok();
 		Intent view = shadowOf(report).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
