@@ -4,8 +4,9 @@ service in front of the farm records and a map database), which can't be had her
 
 It serves on 127.0.0.1 every path and requestType the app sends (see ../shared/SERVICE.md),
 computed from the records in farmdata.json beside it. Changes stay in memory, so an insert,
-update or delete shows in the next list. Reports and shared notes are served at the addresses
-it returns; the mail it would send with a report is written to its log (stderr).
+update or delete shows in the next list. Reports are written as files to a temporary folder and,
+like shared notes, served at the addresses it returns; the mail it would send with a report is
+written to its log (stderr).
 
     python3 stubs/farm_service.py 8080
 """
@@ -14,6 +15,7 @@ import html
 import json
 import os
 import sys
+import tempfile
 from http.server import BaseHTTPRequestHandler, HTTPServer
 
 DATA_FILE = os.path.join(os.path.dirname(os.path.abspath(__file__)), "farmdata.json")
@@ -53,6 +55,7 @@ class FarmRecords:
     def __init__(self, data):
         self.d = data
         self.reports = {}
+        self.report_dir = None
         self.shared = {}
 
     # ---- look-ups -------------------------------------------------------------------------
@@ -302,8 +305,11 @@ class FarmRecords:
                     rows.append(row)
         cells = lambda tag, row: "".join("<%s>%s</%s>" % (tag, html.escape(str(c)), tag) for c in row)
         url = "%s/reports/%d" % (base, len(self.reports) + 1)
-        self.reports[url] = "<html><body><h1>%s %s to %s</h1><table><tr>%s</tr>%s</table></body></html>" % (
-            kind, q["startdate"], q["enddate"], cells("th", head), "".join("<tr>%s</tr>" % cells("td", r) for r in rows))
+        self.report_dir = self.report_dir or tempfile.mkdtemp(prefix="farm-reports-")
+        self.reports[url] = os.path.join(self.report_dir, "report-%d.html" % (len(self.reports) + 1))
+        with open(self.reports[url], "w") as f:
+            f.write("<html><body><h1>%s %s to %s</h1><table><tr>%s</tr>%s</table></body></html>" % (
+                kind, q["startdate"], q["enddate"], cells("th", head), "".join("<tr>%s</tr>" % cells("td", r) for r in rows)))
         sys.stderr.write("MAIL to %s: report %s at %s\n" % (q.get("emailAddress"), kind, url))
         return [{"reporturl": url}]
 
@@ -323,7 +329,10 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def do_GET(self):
-        page = self.records.reports.get(self.base() + self.path)
+        page = None
+        if self.base() + self.path in self.records.reports:
+            with open(self.records.reports[self.base() + self.path]) as f:
+                page = f.read()
         note = self.records.shared.get(self.base() + self.path)
         if note is not None:
             page = "<html><body><p>%s</p><p>%s, %s</p></body></html>" % (html.escape(note["notetext"] or ""), note["lat"], note["lng"])
