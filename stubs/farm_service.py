@@ -2,11 +2,11 @@
 """Stand-in for the farm web service that the app reaches through Volley (an Azure-style mobile
 service in front of the farm records and a map database), which can't be had here.
 
-It serves on 127.0.0.1 every path and requestType the app sends (see ../shared/SERVICE.md),
-computed from the records in farmdata.json beside it. Changes stay in memory, so an insert,
-update or delete shows in the next list. Reports are written as files to a temporary folder and,
-like shared notes, served at the addresses it returns; the mail it would send with a report is
-written to its log (stderr).
+It serves on 127.0.0.1 the POSTs that the screens send to tables/... and api/..., answered by
+requestType and computed from the records in farmdata.json beside it. Changes stay in memory,
+so an insert, update or delete shows in the next list. Reports are written as files to a
+temporary folder and, like shared notes, served at the addresses it returns; the mail it would
+send with a report is written to its log (stderr).
 
     python3 stubs/farm_service.py 8080
 """
