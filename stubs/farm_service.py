@@ -106,9 +106,8 @@ class FarmRecords:
             return rows or [{"fieldname": self.field(q.get("fn"))["fieldname"], "plantingid": None}]
         if kind == "getCropsAndVarieties":
             live = [v for v in self.by_key("varieties", farm, "farmnumber") if not v["retired"]]
-            offered = live or [{"variety": "None", "varietyid": ""}]
             return [{"varietyCount": len(live), "crops": tags(self.d["crops"], "cropid", "cropdescription"),
-                     "varieties": tags(offered, "variety", "varietyid")}]
+                     "varieties": tags(live, "variety", "varietyid")}]
         if kind == "getCrops":
             return self.d["crops"]
         if kind == "varietyList":

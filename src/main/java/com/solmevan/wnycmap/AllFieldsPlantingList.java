@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
@@ -338,6 +339,7 @@ public class AllFieldsPlantingList extends Activity {
 					AllFieldsPlantingList.this.dialog.dismiss();
 				}
 				Log.d("ERROR","error => "+error.toString());
+				Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
 			}
 		}
 				){

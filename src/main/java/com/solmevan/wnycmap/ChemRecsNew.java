@@ -219,8 +219,10 @@ public class ChemRecsNew extends Activity {
         	makeNextButtonVisible();
         }
 
-		// Reads index 0 of every header list, so at least one record is needed.
-		showRec(visibleResultCounter);
+		// Reads index 0 of every header list, so it runs only when there is a record.
+		if (numberOfRecs > 0) {
+			showRec(visibleResultCounter);
+		}
 	}
 
 	private void showRec(int rec) {

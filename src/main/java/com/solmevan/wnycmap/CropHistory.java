@@ -71,7 +71,7 @@ public class CropHistory extends Activity {
 				map.put("cropYearMap", cropYear);
 				map.put("cropDescriptionMap", cropDescription);
 				// Keeps the list in the same order as the array.
-				cropHistoryList.add(i, map);
+				cropHistoryList.add(map);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -140,6 +140,11 @@ public class FieldInfo extends Activity{
 			}		
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			// Only the records parsed before the failure are counted and shown.
+			resultLength = sampleDate.size();
+			if (resultLength < 2) {
+				makeNextButtonInvisible();
+			}
 		}
 		// Runs only when at least one record was parsed, since showRec on empty lists would throw.
 		if(resultLength > 0) {

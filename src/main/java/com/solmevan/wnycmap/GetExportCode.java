@@ -402,6 +402,7 @@ public class GetExportCode extends FragmentActivity {
 					public void onErrorResponse(VolleyError error) {
 						if(dialog!=null) dialog.dismiss();
 						Log.d("ERROR", "error => " + error.toString());
+						Toast.makeText(GetExportCode.this, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
 					}
 				}) {
 			@Override

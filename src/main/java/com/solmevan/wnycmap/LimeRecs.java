@@ -84,12 +84,15 @@ public class LimeRecs extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		showRec(visibleResultCounter);
+		// An empty or unreadable list shows no record.
+		if (resultLength > 0) {
+			showRec(visibleResultCounter);
+		}
 		
 	}
 	
 	/**
-	 * Index 0 is the first record; at least one record is expected.
+	 * Index 0 is the first record.
 	 */
 	private void showRec(int pointerLocation){
 		fieldNameValue.setText(fieldName.get(pointerLocation));

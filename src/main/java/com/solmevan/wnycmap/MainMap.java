@@ -292,6 +292,7 @@ public class MainMap extends Activity {
 							dialog.dismiss();
 						}
 						Log.d("ERROR", "error => " + error.toString());
+						Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
 					}
 				}) {
 			@Override

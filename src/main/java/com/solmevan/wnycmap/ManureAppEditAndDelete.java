@@ -424,8 +424,8 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
 
     /**
      * Multiplies loads by the selected spreader capacity, e.g. 4 loads of a 3000 capacity liquid
-     * spreader shows "12000.0 Gals". An empty loads box leaves the previous amount and
-     * numberOfLoads as the empty string.
+     * spreader shows "12000.0 Gals". An empty loads box, or one that is not a number, leaves the
+     * previous amount and numberOfLoads as the empty string.
      */
     private void calculateManureApplied() {
         // called in the spreader spinner change and when a change is made to the
@@ -437,8 +437,13 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
         numberOfLoads = loads.getText().toString();
         if (numberOfLoads.length() > 0) {
 
-            // Throws NumberFormatException if either text is not a number.
-            manureApplied  = Float.parseFloat(numberOfLoads) *  Float.parseFloat(capacity);
+            try {
+                manureApplied  = Float.parseFloat(numberOfLoads) *  Float.parseFloat(capacity);
+            } catch (NumberFormatException e) {
+                // Text that is not yet a number, such as ".", counts as an empty box.
+                numberOfLoads = "";
+                return;
+            }
 
             if (dataType.equals("Liquid")) {
                 manureAppliedValue.setText( manureApplied.toString() + " Gals");
@@ -771,6 +776,7 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
                 }
                 // On a network or server error nothing is retried and the screen stays open.
                 Log.d("ERROR", "error => " + error.toString());
+                Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
 

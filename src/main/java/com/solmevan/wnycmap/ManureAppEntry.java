@@ -350,15 +350,21 @@ public class ManureAppEntry extends FragmentActivity {
 		/**
 		 * The spinner index picks type and capacity from the lists built in setUpSpreadersSpinner.
 		 * Example: 3 loads with capacity "4200" on a "Liquid" spreader shows "12600.0 Gals". Empty
-		 * loads text leaves both the shown value and manureApplied unchanged. Text that is not a
-		 * number makes parseFloat throw NumberFormatException.
+		 * loads text, or text that is not a number, leaves both the shown value and manureApplied
+		 * unchanged.
 		 */
 		private void calculateManureApplied(){
 			String type = spreaderType.get(spreaderSpinnerIndex);
 			String capacity = spreaderCapacity.get(spreaderSpinnerIndex);
 			numberOfLoads = loads.getText().toString();
 			if (numberOfLoads.length() > 0){
-				manureApplied = (Float.parseFloat(numberOfLoads)) * Float.parseFloat(capacity);
+				try {
+					manureApplied = (Float.parseFloat(numberOfLoads)) * Float.parseFloat(capacity);
+				} catch (NumberFormatException e) {
+					// Text that is not yet a number, such as ".", counts as an empty box.
+					numberOfLoads = "";
+					return;
+				}
 				if (type.equals("Liquid")){
 				manureAppliedValue.setText(manureApplied.toString() + " Gals");
 				} else {manureAppliedValue.setText(manureApplied.toString() + " Tons");}
@@ -411,22 +417,19 @@ public class ManureAppEntry extends FragmentActivity {
 		public void dateClicked(View view){
 			//need to default to the current date
 			System.out.println(date.getText().toString());
-			// getToday already returns a 0-based month. Otherwise the stored 1-based month is
-			// turned back in place, and dateGetter adds the 1 again when a date is set.
+			// mMonth is kept 1-based, as dateGetter stores it; the picker takes a 0-based month.
 			if (date.getText().toString().length() <  2 || this.mYear == 0){
 				int[] currentDate = getToday();
 				this.mYear = currentDate[0];
-				this.mMonth = currentDate[1];
+				this.mMonth = currentDate[1] + 1;
 				this.mDay = currentDate[2];
 
-			} else { 
-				//back to the 0-based month the picker expects
-				mMonth--;
 			}
 
 			System.out.println(this.mYear);
 			Bundle args = new Bundle();
-			args.putInt("monthPass", mMonth);
+			//back to the 0-based month the picker expects
+			args.putInt("monthPass", mMonth - 1);
 			args.putInt("dayPass", mDay);
 			args.putInt("yearPass", mYear);
 			DialogFragment dFragment = new DatePickerFragment();
@@ -620,6 +623,7 @@ public class ManureAppEntry extends FragmentActivity {
 			    		    	if(dialog != null)
 			    					   dialog.dismiss();
 			    				Log.d("ERROR","error => "+error.toString());
+			    				Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
 			    		    }
 			    		}
 			){

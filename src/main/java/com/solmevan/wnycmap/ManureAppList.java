@@ -510,6 +510,7 @@ public class ManureAppList extends Activity {
                 if (dialog != null)
                     dialog.dismiss();
                 Log.d("ERROR", "error => " + error.toString());
+                Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
             }
 
         }){

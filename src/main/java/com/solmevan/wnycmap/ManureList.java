@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -320,6 +321,15 @@ public class ManureList extends Activity {
         }
     }//Ends refreshRecordsActions
 
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+
+        // May store null, which sends onCreate back to the launch extra after recreation.
+        savedInstanceState.putString("resultJsonStringPass", resultJsonString);
+
+    }//ends onSaveInstanceState
+
     /**
      * The network request code is reused as the activity request code, which is always 1 here.
      */
@@ -458,6 +468,7 @@ public class ManureList extends Activity {
                 if (dialog != null)
                     dialog.dismiss();
                 Log.d("ERROR", "error => " + error.toString());
+                Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
             }
 
         }){

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -161,47 +162,28 @@ public class ManureRecs extends Activity {
             resultLength = resultJsonArray.length();
             System.out.println(resultLength);
             visibleResultCounter=0;
-            // The first record is shown, so back is hidden and next is turned on when there is a
+            // The first record is shown, so back is hidden and next is shown only when there is a
             // second record.
             makeBackButtonInvisible();
             if (resultLength > 1) {
                 makeNextButtonVisible();
+            } else {
+                makeNextButtonInvisible();
             }
             for (int i = 0; i < resultLength; i++) {
                 JSONObject resultObject = resultJsonArray.getJSONObject(i);
 
-                // These text lists only grow when the key is present. If a record lacks one, later
-                // records shift down in that list and showRec pairs them with the wrong record.
-                if (resultObject.has("fieldname")){
-                    fieldName.add(resultObject.getString("fieldname"));
-                }
-                if (resultObject.has("acres")) {
-                    acres.add(resultObject.getString("acres"));
-                }
-                if (resultObject.has("mnrrecscropyear")) {
-                    cropYear.add(resultObject.getString("mnrrecscropyear"));
-                }
-                if (resultObject.has("Season")) {
-                    timing.add(resultObject.getString("Season"));
-                }
-                if (resultObject.has("frozengroundspreading")) {
-                    winterSpreading.add(resultObject.getString("frozengroundspreading"));
-                }
-                if (resultObject.has("emergencyspreadingfield")) {
-                    emergencySpreading.add(resultObject.getString("emergencyspreadingfield"));
-                }
-                if (resultObject.has("ManurelimitsComments")) {
-                    groupingComments.add(resultObject.getString("ManurelimitsComments"));
-                }
-                if (resultObject.has("ManureSpreadingComments")) {
-                    comments.add(resultObject.getString("ManureSpreadingComments"));
-                }
-                if (resultObject.has("incorporation")) {
-                    incorp.add(resultObject.getString("incorporation"));
-                }
-                if (resultObject.has("manureSource")) {
-                    source.add(resultObject.getString("manureSource"));
-                }
+                // Every text list gets one entry per record; a missing key shows as empty text.
+                fieldName.add(resultObject.optString("fieldname"));
+                acres.add(resultObject.optString("acres"));
+                cropYear.add(resultObject.optString("mnrrecscropyear"));
+                timing.add(resultObject.optString("Season"));
+                winterSpreading.add(resultObject.optString("frozengroundspreading"));
+                emergencySpreading.add(resultObject.optString("emergencyspreadingfield"));
+                groupingComments.add(resultObject.optString("ManurelimitsComments"));
+                comments.add(resultObject.optString("ManureSpreadingComments"));
+                incorp.add(resultObject.optString("incorporation"));
+                source.add(resultObject.optString("manureSource"));
                 // The four amounts always get an entry, null when the key is absent, so these
                 // lists stay one entry per record.
                 String gallons_str = null;
@@ -232,19 +214,25 @@ public class ManureRecs extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Runs even if parsing failed or the array was empty. Index 0 then needs at least one
-        // parsed record.
-        showRec(visibleResultCounter);
+        // Index 0 needs at least one parsed record; with none the screen stays empty.
+        if (!gallons.isEmpty()) {
+            showRec(visibleResultCounter);
+        }
     }//setUpRecsArrays
 
     // 0 = nothing planned/applied, 1 = applied within 90% of the recommendation, 2 = applied at or over the recommendation
     private int getColorCode(String rec_str, String app_str) {
-        // Both strings must parse as numbers; a null makes parseFloat throw. With rec 100: app 100
-        // or more gives 2, app 90 to 99.9 gives 1, and app 80 gives 0. With rec 0 and app 5 the
-        // result is 2. With both zero it stays 0.
+        // A missing or non-numeric amount gives 0. With rec 100: app 100 or more gives 2, app 90
+        // to 99.9 gives 1, and app 80 gives 0. With rec 0 and app 5 the result is 2. With both
+        // zero it stays 0.
         int colorCode = 0;
-        Float rec = Float.parseFloat(rec_str);
-        Float app = Float.parseFloat(app_str);
+        Float rec, app;
+        try {
+            rec = Float.parseFloat(rec_str);
+            app = Float.parseFloat(app_str);
+        } catch (NullPointerException | NumberFormatException e) {
+            return colorCode;
+        }
         if (rec != 0 || app !=0) {
             if (app >= rec) {
                 colorCode = 2;
@@ -538,6 +526,7 @@ public class ManureRecs extends Activity {
                     dialog.dismiss();
                 }
                 Log.d("ERROR", "error => " + error.toString());
+                Toast.makeText(ManureRecs.this, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
             } // onErrorResponse
         }
         ) {

@@ -491,6 +491,7 @@ public class Notes extends Activity{
 				}
 
 				Log.d("ERROR","error => "+error.toString());
+				Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
 			}
 		}
 		){

@@ -308,6 +308,12 @@ public class NotesList extends Activity{
 				}
 
 				Log.d("ERROR","error => "+error.toString());
+				Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
+				// A page that did not come back is asked for again on the next scroll.
+				if (requestType.equals("extendedList")) {
+					scrollBlocker=true;
+					queryResultIndex--;
+				}
 			}
 		}
 		){

@@ -253,8 +253,8 @@ public class PlantingEditAndDelete extends FragmentActivity {
      * Splits a string of repeated <tag>value</tag> pairs into the values, in order. For
      * "<a>x</a><a>y</a>" and tag "a", the first end tag is at 4, giving "x". The search restarts
      * at 5, finds the next end tag at 12 and the start tag at 8, giving substring(11, 12) = "y".
-     * The next search finds no end tag, so the result is [x, y]. The input must hold at least one
-     * end tag.
+     * The next search finds no end tag, so the result is [x, y]. Text with no end tag gives an
+     * empty list.
      */
     private List<String> buildList(String part, String tag){
         List<String> list = new ArrayList<String>();
@@ -265,7 +265,7 @@ public class PlantingEditAndDelete extends FragmentActivity {
         int endTagIndex = endTagIndexGetter(part, initialTag, endTag, 0);
         int start = 0;
 
-        while(true) {
+        while(endTagIndex != -1) {
             String value = getValuesFromList(part, initialTag, endTag, start, endTagIndex);
             System.out.println(value);
             list.add(value);
@@ -274,9 +274,6 @@ public class PlantingEditAndDelete extends FragmentActivity {
             // find the next pair rather than the one just read.
             start = endTagIndex + 1;
             endTagIndex = endTagIndexGetter(part, initialTag, endTag, start);
-            if(endTagIndex == -1){
-                break;
-            }
         }
         return list;
     }
@@ -342,16 +339,14 @@ public class PlantingEditAndDelete extends FragmentActivity {
         if(date.getText().toString().length() < 2 || mYear == 0){
             int[] dateParts = getToday();
             mYear = dateParts[0];
-            mMonth = dateParts[1];
+            mMonth = dateParts[1] + 1;
             mDay = dateParts[2];
-        }else{
-            // mMonth is held one-based after dateGetter. The picker expects zero-based months, so
-            // it is stepped back here.
-            mMonth = mMonth - 1;
         }
         System.out.println(mYear);
         Bundle bundle = new Bundle();
-        bundle.putInt("monthPass", mMonth);
+        // mMonth is held one-based, as dateGetter stores it. The picker expects zero-based months,
+        // so it is stepped back here.
+        bundle.putInt("monthPass", mMonth - 1);
         bundle.putInt("dayPass", mDay);
         bundle.putInt("yearPass", mYear);
         DialogFragment newFragment = new DatePickerFragment();
@@ -573,6 +568,7 @@ public class PlantingEditAndDelete extends FragmentActivity {
                     dialog.dismiss();
                 }
                 Log.d("ERROR", "error => " + error.toString());
+                Toast.makeText(PlantingEditAndDelete.this, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
             }
         }){
             @Override

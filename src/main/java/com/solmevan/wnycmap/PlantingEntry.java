@@ -180,18 +180,15 @@ public class PlantingEntry extends FragmentActivity {
 		String closingTag = tags[1];
 		int endingIndex = 0;
 		int startSearchFrom = 0;
-		// The first closing tag is looked up before the loop, so the body always adds one entry
-		// before the -1 check ends it.
+		// The first closing tag is looked up before the loop, so text with no entries gives an
+		// empty list.
 		endingIndex = endTagIndexGetter(varietiesString, openingTag, closingTag, startSearchFrom);
-		while (true) {
+		while (endingIndex != -1) {
 			String entry = getValuesFromList(varietiesString, openingTag, closingTag, startSearchFrom, endingIndex);
 			System.out.println(entry);
 			variety.add(entry);
 			startSearchFrom = endingIndex + 1;
 			endingIndex = endTagIndexGetter(varietiesString, openingTag, closingTag, startSearchFrom);
-			if (endingIndex == -1) {
-				break;
-			}
 
 		}
 		return variety;
@@ -452,6 +449,7 @@ public class PlantingEntry extends FragmentActivity {
 							PlantingEntry.this.dialog.dismiss();
 						}
 						Log.d("ERROR", "error => " + error.toString());
+						Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
 					}
 				}) {
 			@Override

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -454,8 +455,7 @@ public class PlantingList extends Activity
 
     /**
      * POSTs the pairs as a JSON body. show controls the progress dialog, and requestType is handed
-     * back with the reply. Failures are only logged, so the user sees the dialog close and nothing
-     * else.
+     * back with the reply. A failure closes the dialog and tells the user that the request failed.
      */
     private void volleyAzurePostObject(String tableOrApi, String tableOrApiName, final String[] keysPass, final String[] valuesPass, final int requestType, Boolean show) 
     {
@@ -518,6 +518,7 @@ public class PlantingList extends Activity
                     dialog.dismiss();
                 }
                 Log.d("ERROR","error => "+error.toString());           
+                Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
             ) 

@@ -293,7 +293,8 @@ public class SpreaderEditAndDelete extends Activity
 
     /**
      * POSTs the pairs as a JSON body. show controls the progress dialog, and requestType is handed
-     * back to requestHandler. Failures are only logged, and the activity stays open.
+     * back to requestHandler. A failure tells the user that the request failed, and the activity
+     * stays open.
      */
     private void volleyAzurePostObject(String tableOrApi, String tableOrApiName, final String[] keysPass, final String[] valuesPass, final int requestType, Boolean show) 
     {
@@ -356,6 +357,7 @@ public class SpreaderEditAndDelete extends Activity
                     dialog.dismiss();
                 }
                 Log.d("ERROR","error => "+error.toString());           
+                Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
             ) 

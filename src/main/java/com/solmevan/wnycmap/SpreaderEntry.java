@@ -349,6 +349,7 @@ private void refreshSpreaderList() {
 							dialog.dismiss();
 						}
 						Log.d("ERROR", "error => " + error.toString());
+						Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
 					}
 				}) {
 			@Override

@@ -252,6 +252,7 @@ public class VarietiesEntry extends Activity {
 							dialog.dismiss();
 						}
 						Log.d("ERROR", "error => " + error.toString());
+						Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
 					}
 				}) {
 			@Override

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -356,6 +357,7 @@ private void returnedObjectDecider(JSONObject JObject, String requestType)
 	            		dialog.dismiss();
 	            	}
 	                Log.d("ERROR","error => "+error.toString());    
+	                Toast.makeText(context, "The request failed. Please try again.", Toast.LENGTH_LONG).show();
 	            }
 	        }) 
 		    {

@@ -10,6 +10,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ManureTest extends ServiceTest {
 
@@ -66,6 +68,40 @@ public class ManureTest extends ServiceTest {
 	}
 
 	@Test
+	public void theFieldListKeepsItsRefreshedRowsWhenRecreated() {
+		ActivityController<ManureList> screen = Robolectric.buildActivity(ManureList.class, farm("FarmNumberPass", "1234",
+				"[{\"fieldName\":\"South Forty\",\"acres\":\"38\",\"manureGallons\":null,\"manureTons\":null,\"season\":\"Spring\",\"fn\":\"103\"}]")).setup();
+		ManureList fields = screen.get();
+		tap(fields, 0);
+		ManureRecs recs = next(fields, ManureRecs.class);
+		recs.onBackPressed();
+		giveBack(fields, recs);
+		waitFor(() -> list(fields).getCount() == 4);
+		assertEquals(4, list(screen.recreate().get()).getCount());
+	}
+
+	@Test
+	public void recordsMissingValuesStayInStepAndAnEmptyRefreshHidesPaging() {
+		String json = "[{\"fieldname\":\"A\",\"recGallons\":100,\"appliedGallons\":95,\"recTons\":0,\"appliedTons\":0},"
+				+ "{\"fieldname\":\"B\",\"Season\":\"Fall\",\"recTons\":\"x\",\"appliedTons\":0}]";
+		ManureRecs recs = start(ManureRecs.class, extras("jsonString", json, "fnPass", "999", "farmNumberPass", "1234",
+				"azureServerIdPass", "test-key"));
+		assertEquals("", text(recs, R.id.timingValue));
+		assertEquals(recs.getColor(R.color.orange), background(recs, R.id.appGallonsValue));
+		click(recs, "Next Record");
+		assertEquals("Fall", text(recs, R.id.timingValue));
+		assertEquals(recs.getColor(R.color.dimGray), background(recs, R.id.appTonsValue));
+		click(recs, "Back Record");
+
+		ManureAppList apps = next(click(recs, "Manure Records"), ManureAppList.class);
+		apps.onBackPressed();
+		waitFor(apps::isFinishing);
+		giveBack(recs, apps);
+		assertEquals(View.INVISIBLE, recs.findViewById(R.id.nextRecordButton).getVisibility());
+		assertEquals(View.INVISIBLE, recs.findViewById(R.id.backRecordButton).getVisibility());
+	}
+
+	@Test
 	public void listsAFieldsApplicationsAndChecksStoragesAndSpreaders() {
 		ManureAppList apps = applicationsOfSouthForty();
 		assertEquals("South Forty", text(apps, R.id.fieldName));
@@ -93,6 +129,9 @@ public class ManureTest extends ServiceTest {
 		ManureAppEntry entry = next(click(apps, "New Record"), ManureAppEntry.class);
 		click(entry, "Insert");
 		assertEquals("You need to add a number of Loads or an application date", ok());
+		type(entry, R.id.loads, ".");
+		click(entry, "Insert");
+		assertEquals("You need to add a number of Loads or an application date", ok());
 
 		type(entry, R.id.loads, "3");
 		assertEquals("12600.0 Gals", text(entry, R.id.manureAppliedValue));
@@ -111,6 +150,8 @@ public class ManureTest extends ServiceTest {
 		tap(apps, 1);
 		ManureAppEditAndDelete edit = next(apps, ManureAppEditAndDelete.class);
 		assertEquals("4/23/2026", text(edit, R.id.date));
+		assertEquals("12.0 Tons", text(edit, R.id.manureAppliedValue));
+		type(edit, R.id.loads, ".");
 		assertEquals("12.0 Tons", text(edit, R.id.manureAppliedValue));
 		type(edit, R.id.loads, "2");
 		assertEquals("24.0 Tons", text(edit, R.id.manureAppliedValue));

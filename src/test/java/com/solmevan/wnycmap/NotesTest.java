@@ -1,6 +1,7 @@
 package com.solmevan.wnycmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,18 @@ public class NotesTest extends ServiceTest {
 		String message = share.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(message, message.startsWith("Click the link to view shared note  http://127.0.0.1:"));
 		assertTrue(fetch(message.substring(message.indexOf("http"))).contains("Call the drainage contractor"));
+	}
+
+	@Test
+	public void tellsTheUserWhenANoteCannotBeSaved() throws Exception {
+		Notes notes = notesAt("42.8051", "-76.0951", "15");
+		stopService();
+		type(notes, R.id.description, "Low spot holds water");
+		click(notes, "Save Note");
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> toast() != null);
+		assertEquals("The request failed. Please try again.", toast());
+		assertFalse(notes.isFinishing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.solmevan.wnycmap;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.Spinner;
 
 import org.junit.Test;
 
@@ -70,6 +71,7 @@ public class PlantingTest extends ServiceTest {
 		assertEquals(0, list(field).getCount());
 		click(field, "New Planting");
 		assertEquals("Would You like to enter some varieties before you work on planting records?", ok());
-		next(field, PlantingEntry.class);
+		PlantingEntry entry = next(field, PlantingEntry.class);
+		assertEquals(0, ((Spinner) entry.findViewById(R.id.variety)).getCount());
 	}
 }

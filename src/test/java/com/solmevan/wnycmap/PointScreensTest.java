@@ -66,4 +66,20 @@ public class PointScreensTest extends ServiceTest {
 		assertEquals(3, list(chem).getCount());
 		assertEquals("22 oz/A", row(chem, 2, R.id.rate));
 	}
+
+	@Test
+	public void pointScreensShowOnlyTheRecordsTheyCanRead() {
+		CropHistory history = start(CropHistory.class, extras("jsonString", "[1,{\"cropyear\":\"2025\",\"cropdescription\":\"Oats\"}]"));
+		assertEquals("Oats", row(history, 0, R.id.cropDescription));
+
+		String field = "{\"fieldname\":\"F\",\"acres\":\"1\",\"cropdescription\":\"C\",\"farmname\":\"N\",\"om\":\"3\",\"ph\":\"6\","
+				+ "\"pvalue\":\"9\",\"kvalue\":\"90\",\"yr\":\"2025\",\"cec\":\"8\",\"sampledate\":null}";
+		FieldInfo info = start(FieldInfo.class, extras("jsonString", "{\"single\":{\"data\":[[\"d\",\"0.1\",\"5\"]]},"
+				+ "\"range\":{\"smry\":[\"1\",\"2\"]},\"fieldInfo\":[" + field + ",5]}"));
+		assertEquals("F", text(info, R.id.fieldNameValue));
+		assertEquals(View.INVISIBLE, info.findViewById(R.id.nextRecordButton).getVisibility());
+
+		assertEquals("", text(start(LimeRecs.class, extras("jsonString", "[]")), R.id.fieldNameValue));
+		assertEquals("", text(start(ChemRecsNew.class, extras("jsonString", "[]")), R.id.programValue));
+	}
 }
