@@ -346,8 +346,7 @@ public class ManureAppList extends Activity {
         b.putString("jsonString" , jsonString);
         i.putExtras(b);
 
-        // -1 is RESULT_OK
-        setResult(-1, i);
+        setResult(RESULT_OK, i);
         //Closes "this"
         ManureAppList.this.finish();
     }//Ends manureRecsActions
@@ -357,7 +356,7 @@ public class ManureAppList extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // data is read only for RESULT_OK from the edit or entry screens.
-        if(resultCode == -1 && requestCode == 1){
+        if(resultCode == RESULT_OK && requestCode == 1){
             Bundle receivedBundle = data.getExtras();
 
             // Kept in a field so onSaveInstanceState can preserve it across recreation.

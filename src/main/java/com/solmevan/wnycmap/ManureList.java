@@ -262,11 +262,11 @@ public class ManureList extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // requestCode is not checked. RESULT_OK fetches extents for the returned "fnPass", and
         // RESULT_CANCELED requeries the list.
-        if(resultCode == -1){
+        if(resultCode == RESULT_OK){
             Bundle receivedBundle = data.getExtras();
             // Request the extents of the returned fn.
             getExtents(receivedBundle.getString("fnPass"));
-        }else if (resultCode == 0){
+        }else if (resultCode == RESULT_CANCELED){
             requery();
         }
     }
@@ -390,8 +390,7 @@ public class ManureList extends Activity {
 
             i.putExtras(b);
 
-            // -1 is RESULT_OK
-            setResult(-1, i);
+            setResult(RESULT_OK, i);
 
             // Close this activity
             ManureList.this.finish();
