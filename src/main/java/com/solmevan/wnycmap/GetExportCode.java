@@ -221,13 +221,9 @@ public class GetExportCode extends FragmentActivity {
 	private boolean dateCompare(){
 		Calendar startTime = Calendar.getInstance();
 		Calendar endTime = Calendar.getInstance();
-		boolean endDateMinusOne = false;
 		startTime.set(startYear, (startMonth - 1), startDay);
 		endTime.set(endYear, (endMonth - 1), endDay);
-		//Uses the before function
-		endDateMinusOne = endTime.before(startTime);
-		boolean endDateNextDay = !(endDateMinusOne);
-		return endDateNextDay;
+		return !endTime.before(startTime);
 	}
 	
 	private void needMoreInfo(int s){
@@ -357,8 +353,7 @@ public class GetExportCode extends FragmentActivity {
 				e.printStackTrace();
 			}
 		}
-		String jsonifyedParams = params.toString();
-		return jsonifyedParams;
+		return params.toString();
 	}
 	
 	

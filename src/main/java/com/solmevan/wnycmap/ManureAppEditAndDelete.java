@@ -844,9 +844,7 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
 	public void onDateSet(DatePicker view, int year, int month, int day) {
 		// The fragment must be shown from this activity, since the result is delivered by casting
 		// the host.
-		ManureAppEditAndDelete manureAppEditAndDeleteCast = (ManureAppEditAndDelete) getActivity();
-
-		manureAppEditAndDeleteCast.dateGetter(month, day, year);
+		((ManureAppEditAndDelete) getActivity()).dateGetter(month, day, year);
 
 	}
    } // DatePickerFragment

@@ -452,9 +452,7 @@ public class ManureAppEntry extends FragmentActivity {
 			int monthPass = getArguments().getInt("monthPass");
 			int dayPass = getArguments().getInt("dayPass");
 
-			        DatePickerDialog d = new DatePickerDialog(getActivity(), this, yearPass, monthPass, dayPass); 
-
-			return d;
+			return new DatePickerDialog(getActivity(), this, yearPass, monthPass, dayPass);
 		}
 		//if date set then take values given and assign them into the global values to be used to make the string for display
 		public void onDateSet(DatePicker view, int year, int month, int day) {

@@ -441,7 +441,6 @@ public class ManureAppList extends Activity {
      * values {"12"} give {"fn":"12"}. A null value leaves that key out of the JSON.
      */
     private String jsonfyParams (String[] keys, String[] values){
-        String jString = null;
         JSONObject jObject = new JSONObject();
 
         for(int i =0; i<keys.length; i++){
@@ -451,9 +450,7 @@ public class ManureAppList extends Activity {
                 e.printStackTrace();
             }
         }
-        jString = jObject.toString();
-
-        return jString;
+        return jObject.toString();
     }
 
     private void volleyAzurePostObject (String table, String plPlug,

@@ -403,7 +403,6 @@ public class ManureList extends Activity {
      * as an unset selectedFn, leaves that key out.
      */
     private String jsonfyParams (String[] keys, String[] values){
-        String jString = null;
         JSONObject jObject = new JSONObject();
 
         for(int i =0; i<keys.length; i++){
@@ -413,9 +412,7 @@ public class ManureList extends Activity {
                 e.printStackTrace();
             }
         }
-        jString = jObject.toString();
-
-        return jString;
+        return jObject.toString();
     }
 
     private void volleyAzurePostObject (String table, String plPlug,

@@ -312,13 +312,12 @@ public class ManureRecs extends Activity {
         // hides it.
         if ( visibleResultCounter < resultLength-2 ) {
             makeBackButtonVisible();
-            // Assigning the pre-incremented value back still advances by exactly one.
-            visibleResultCounter=++visibleResultCounter;
+            visibleResultCounter++;
             showRec(visibleResultCounter);
         } else {
             makeNextButtonInvisible();
             makeBackButtonVisible();
-            visibleResultCounter=++visibleResultCounter;
+            visibleResultCounter++;
             showRec(visibleResultCounter);
         }
     }//nextRecordClicked
@@ -329,15 +328,15 @@ public class ManureRecs extends Activity {
         // branch also shows next again.
         if (visibleResultCounter == 1) {
             makeBackButtonInvisible();
-            visibleResultCounter=--visibleResultCounter;
+            visibleResultCounter--;
             makeNextButtonVisible();
             showRec(visibleResultCounter);
         } else if (visibleResultCounter == resultLength-1) {
             makeNextButtonVisible();
-            visibleResultCounter=--visibleResultCounter;
+            visibleResultCounter--;
             showRec(visibleResultCounter);
         } else {
-            visibleResultCounter=--visibleResultCounter;
+            visibleResultCounter--;
             showRec(visibleResultCounter);
         }
     }

@@ -214,10 +214,9 @@ public class Notes extends Activity{
 		try {
 			int totalNotePoints = jobj.getInt("total_rows");
 			System.out.println(totalNotePoints);
-			int same=2;
 
 			if (totalNotePoints==0){
-				toastyBye(same);
+				toastyBye(2);
 			} else if (totalNotePoints==1){
 
 				JSONArray rows = jobj.getJSONArray("rows");

@@ -330,8 +330,7 @@ public class PlantingEntry extends FragmentActivity {
 
 		    public void onDateSet(DatePicker view, int year, int month, int day) {
 		        // Hand the chosen date back to the activity
-		    	PlantingEntry pe = (PlantingEntry) getActivity();
-		    	pe.dateGetter(month, day, year);
+		    	((PlantingEntry) getActivity()).dateGetter(month, day, year);
 		    }
 	}
 	

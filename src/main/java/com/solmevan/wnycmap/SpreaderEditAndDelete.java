@@ -298,9 +298,7 @@ public class SpreaderEditAndDelete extends Activity
      */
     private void volleyAzurePostObject(String tableOrApi, String tableOrApiName, final String[] keysPass, final String[] valuesPass, final int requestType, Boolean show) 
     {
-        final String apiOrTable = tableOrApi;
-        final String apiOrTableName = tableOrApiName;
-        String url = "https://mobile-service.example/"+apiOrTable+"/"+apiOrTableName;
+        String url = "https://mobile-service.example/"+tableOrApi+"/"+tableOrApiName;
 
         if(show)
         {
