@@ -288,9 +288,9 @@ public class AllFieldsPlantingList extends Activity {
 		return postDataJson.toString();		
 	}
 
-	private void volleyAzurePostObject(String clause, String secondary, String[] paramVarName, String[] paramVarValue, int returnState, Boolean dialogOn){
+	private void volleyAzurePostObject(String tableOrApi, String tableOrApiName, String[] paramVarName, String[] paramVarValue, int returnState, Boolean dialogOn){
 
-		String url = "https://mobile-service.example/" + clause + "/" + secondary;
+		String url = "https://mobile-service.example/" + tableOrApi + "/" + tableOrApiName;
 
 		// The dialog is kept in a field so onPause can dismiss it. The response callbacks check
 		// for null because onPause clears the field.

@@ -67,7 +67,7 @@ public class FieldInfo extends Activity{
 		jsonString = extras.getString("jsonString");
 		System.out.println(jsonString);
 		JSONObject wholeThing, singleThing, seasonalWeather;
-		JSONArray afterAkTrip;
+		JSONArray fieldInfoArray;
 		try {
 			wholeThing = new JSONObject(jsonString);
 			// "single" and "range" are read before the field list. If either is missing, the
@@ -76,8 +76,8 @@ public class FieldInfo extends Activity{
 			seasonalWeather = new JSONObject(wholeThing.getString("range"));
 			processDailyWeather(singleThing);
 			processSeasonalWeather(seasonalWeather);		
-			afterAkTrip =  wholeThing.getJSONArray("fieldInfo");			
-			resultLength = afterAkTrip.length();
+			fieldInfoArray =  wholeThing.getJSONArray("fieldInfo");			
+			resultLength = fieldInfoArray.length();
 			System.out.println(resultLength);
 			visibleResultCounter = 0;
 			// Next is made visible only when there is a record after the first.
@@ -88,7 +88,7 @@ public class FieldInfo extends Activity{
 			// lists at the same index, so every record needs every key or the lists fall out of
 			// step.
 			for (int i = 0; i < resultLength; i++) {
-				JSONObject anObject = afterAkTrip.getJSONObject(i);
+				JSONObject anObject = fieldInfoArray.getJSONObject(i);
 				if(anObject.has("fieldname")) {
 					fieldName.add(anObject.getString("fieldname"));
 				}

@@ -34,10 +34,10 @@ public class FieldList extends Activity {
 		fieldsAndExtents = new ArrayList<HashMap<String, String>>();
 		Bundle extras = getIntent().getExtras();
 		String extentsResultsString = extras.getString("extentsResults");
-		JSONObject extetentsResults = null;
+		JSONObject extentsResults = null;
 		try {
-			extetentsResults = new JSONObject(extentsResultsString);
-			jsonToHash(extetentsResults);
+			extentsResults = new JSONObject(extentsResultsString);
+			jsonToHash(extentsResults);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -215,11 +215,11 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
     private void setUpSpreadersSpinner(String xmlString) {
 
         final List <String> manureSpreaderId = buildList(xmlString, "spreaderid");
-        List <String> spreadertDescription = buildList(xmlString, "spreaderdescription");
+        List <String> spreaderDescription = buildList(xmlString, "spreaderdescription");
         spreaderType = buildList(xmlString, "spreadertype");
         spreaderCapacity = buildList(xmlString, "spreadercapacity");
        spreaderSpinnerIndex = spinnerIndexGetter(manureSpreaderId, spreaderId);
-        List <String> spreaderString = spreaderDisplayString(spreadertDescription, spreaderType, spreaderCapacity);
+        List <String> spreaderString = spreaderDisplayString(spreaderDescription, spreaderType, spreaderCapacity);
 
         ArrayAdapter<String> userListAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, spreaderString);
         userListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -283,12 +283,10 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
 
     private void setUpStoragesSpinner(String xmlString) {
 
-        // This local holds storage ids and hides the field of the same name; the spreader lists
-        // stay untouched.
-        final List <String> spreaderType = buildList(xmlString, "storageid");
+        final List <String> storageId = buildList(xmlString, "storageid");
         List <String> storageDescriptions = buildList(xmlString, "description");
 
-        int sourceIndex = spinnerIndexGetter(spreaderType, sourceId);
+        int sourceIndex = spinnerIndexGetter(storageId, sourceId);
 
 
         ArrayAdapter<String> userListAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, storageDescriptions);
@@ -304,7 +302,7 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int position, long id) {
 
-                sourceId =  spreaderType.get(position);
+                sourceId =  storageId.get(position);
                 System.out.println(sourceId);
             }
 
@@ -320,18 +318,18 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
      * space, e.g. description "Tank", capacity "3000", type "Liquid" gives "Tank 3000Gals"; any
      * type other than "Liquid" shows Tons.
      */
-    private List<String>  spreaderDisplayString(List<String> adj,List<String> adt, List<String> adc) {
+    private List<String>  spreaderDisplayString(List<String> spreaderDescription,List<String> spreaderType, List<String> spreaderCapacity) {
         List<String> returnList = new ArrayList();
         String unitAbbr;
 
-        for (int i = 0; i < adj.size(); i++) {
+        for (int i = 0; i < spreaderDescription.size(); i++) {
 
-            if (adt.get(i).equals("Liquid")) {
+            if (spreaderType.get(i).equals("Liquid")) {
                 unitAbbr = "Gals";
             } else {
                 unitAbbr = "Tons";
             }
-                returnList.add(adj.get(i) + " " + adc.get(i) + unitAbbr);
+                returnList.add(spreaderDescription.get(i) + " " + spreaderCapacity.get(i) + unitAbbr);
         }
         return returnList;
     }
@@ -342,14 +340,14 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
      */
     private List<String> buildList(String xmlString, String element) {
         List<String> listReturn = new ArrayList();
-        String s1, sv;
+        String startTag, endTag;
         int startIndex, endIndex;
 
         String[] tagStrings = tagBuilder(element);
-        s1 = tagStrings[0];
-        sv = tagStrings[1];
+        startTag = tagStrings[0];
+        endTag = tagStrings[1];
 
-        endIndex = endTagIndexGetter(xmlString, s1, sv, 0);
+        endIndex = endTagIndexGetter(xmlString, startTag, endTag, 0);
         startIndex = 0;
 
         // Each pass finds the next end tag from just past the previous one and takes the text
@@ -357,11 +355,11 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
         // end tags at 5 and 15, and yields ["1", "2"]. Matching is plain text, so a tag with
         // attributes or spaces is not found.
         do {
-            String value = getValuesFromList(xmlString, s1, sv, startIndex, endIndex);
+            String value = getValuesFromList(xmlString, startTag, endTag, startIndex, endIndex);
             System.out.println(value);
             listReturn.add(value);
             startIndex = endIndex + 1;
-            endIndex = endTagIndexGetter(xmlString, s1, sv, startIndex);
+            endIndex = endTagIndexGetter(xmlString, startTag, endTag, startIndex);
         } while (endIndex != -1);
 
         return listReturn;
@@ -371,14 +369,14 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
      * The literal string "null" marks a missing id. With duplicate ids the last match wins; -1
      * leaves the spinner on its default first item.
      */
-    private int spinnerIndexGetter(List<String> spreaderTypeThings, String spreaderValue) {
+    private int spinnerIndexGetter(List<String> arrayList, String selection) {
         int spinnerIndex = -1;
         // -1 if not found
 
-        if (!spreaderValue.equals("null")) {
-            for (int i = 0; i < spreaderTypeThings.size(); i++) {
+        if (!selection.equals("null")) {
+            for (int i = 0; i < arrayList.size(); i++) {
 
-                if (spreaderTypeThings.get(i).equals(spreaderValue)) {
+                if (arrayList.get(i).equals(selection)) {
                     spinnerIndex = i;
                 }
             }
@@ -712,13 +710,13 @@ public class ManureAppEditAndDelete extends FragmentActivity  {
     } // jsonfyParams
 
 
-    private void volleyAzurePostObject ( String gracl,
+    private void volleyAzurePostObject ( String tableOrApi,
                                     final String relURL,
                                     final String[] parameters,
                                     final String[] parmValues,
                                     final int requestCode,
                                     Boolean wantDialog) {
-        final String URL = "https://mobile-service.example/" + gracl + "/" + relURL;
+        final String URL = "https://mobile-service.example/" + tableOrApi + "/" + relURL;
 
         if (wantDialog) {
             dialog = new ProgressDialog(this);

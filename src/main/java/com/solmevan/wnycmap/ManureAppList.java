@@ -453,10 +453,10 @@ public class ManureAppList extends Activity {
         return jObject.toString();
     }
 
-    private void volleyAzurePostObject (String table, String plPlug,
+    private void volleyAzurePostObject (String table, String placeHolder,
                                         final String[] paramKeys, final String[] paramValues, final int requestCode, Boolean showDialog) {
-        // Table "tables" and plug "manurePlaceHolder" give the path "/tables/manurePlaceHolder".
-        String url = "https://mobile-service.example/" + table + "/" + plPlug;
+        // Table "tables" and placeHolder "manurePlaceHolder" give the path "/tables/manurePlaceHolder".
+        String url = "https://mobile-service.example/" + table + "/" + placeHolder;
 
         if(showDialog) {
             // Each call replaces the dialog field, so only the newest dialog can be dismissed by

@@ -415,10 +415,10 @@ public class ManureList extends Activity {
         return jObject.toString();
     }
 
-    private void volleyAzurePostObject (String table, String plPlug,
+    private void volleyAzurePostObject (String table, String placeHolder,
                                         final String[] paramKeys, final String[] paramValues, final int requestCode, Boolean showDialog) {
-        // Table "tables" and plug "recListPlaceHolder" give the path "/tables/recListPlaceHolder".
-        String url = "https://mobile-service.example/" + table + "/" + plPlug;
+        // Table "tables" and placeHolder "recListPlaceHolder" give the path "/tables/recListPlaceHolder".
+        String url = "https://mobile-service.example/" + table + "/" + placeHolder;
 
         if(showDialog) {
             // Each call replaces the dialog field, so only the newest dialog can be dismissed.

@@ -380,7 +380,7 @@ public class Notes extends Activity{
 	 * Handles only the tags "parseJsonAndDelete", "deleteQuery" and "growerNotes". Any other tag
 	 * does nothing, and the screen stays open.
 	 */
-	public void tsgDecider(JSONObject jobj, String requestType){
+	public void tagDecider(JSONObject jobj, String requestType){
 
 		if (requestType=="parseJsonAndDelete"){
 			parseJsonAndDelete(jobj);
@@ -398,7 +398,7 @@ public class Notes extends Activity{
 	
 	/**
 	 * Replies to "grower" and "growerCma" go to sharing or finishing depending on shareActivate.
-	 * Every other tag goes to tsgDecider.
+	 * Every other tag goes to tagDecider.
 	 */
 	private void returnedObjectDecider (JSONObject jobj, String requestType, String shareActivate){
 		if (requestType.equals("growerCma") || requestType.equals("grower")){
@@ -409,7 +409,7 @@ public class Notes extends Activity{
 			}
 			
 		}else{
-			tsgDecider(jobj, requestType);
+			tagDecider(jobj, requestType);
 		}
 		
 	}

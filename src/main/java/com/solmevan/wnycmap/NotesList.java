@@ -148,13 +148,13 @@ public class NotesList extends Activity{
 				toastyBye(1);
 
 			}else{
-				JSONArray offset = prelimResBodOb.getJSONArray("rows");
-				for (int i = 0; i < offset.length(); i++) { 
-					JSONObject jObject = offset.getJSONObject(i);
+				JSONArray rows = prelimResBodOb.getJSONArray("rows");
+				for (int i = 0; i < rows.length(); i++) { 
+					JSONObject jObject = rows.getJSONObject(i);
 					String notesText = jObject.getString("notetext");
 					String updateDate = jObject.getString("updated_at");
 
-					if (i==offset.length()-1){
+					if (i==rows.length()-1){
 						// Keeps the text before "T" of updated_at. A value with no "T" makes
 						// indexOf return -1, and substring then throws.
 						minDate=updateDate.substring(0, updateDate.indexOf("T"));

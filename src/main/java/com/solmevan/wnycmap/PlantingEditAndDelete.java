@@ -157,24 +157,24 @@ public class PlantingEditAndDelete extends FragmentActivity {
             // tag-delimited text for buildList, not nested JSON. If parsing fails, both spinners
             // are left without adapters.
             JSONObject jsonObject = jsonArray.getJSONObject(0);
-            String cropJSONArray = jsonObject.getString("crops");
-            String varietiesJSONArray = jsonObject.getString("varieties");
+            String cropsString = jsonObject.getString("crops");
+            String varietiesString = jsonObject.getString("varieties");
 
-            setUpCropsSpinner(cropJSONArray);
-            setUpVarietiesSpinner(varietiesJSONArray);
+            setUpCropsSpinner(cropsString);
+            setUpVarietiesSpinner(varietiesString);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void setUpCropsSpinner(String cropJSONArray){
+    private void setUpCropsSpinner(String cropsString){
         // The id list and the description list are built by separate scans, so they line up only
         // if every crop record carries both tags. The listener below depends on that, because it
         // reads both lists at the same spinner position.
-        final List<String> cropId = buildList(cropJSONArray, "cropid");
+        final List<String> cropId = buildList(cropsString, "cropid");
         System.out.println("crop Id Works");
-        final List<String> crop = buildList(cropJSONArray, "cropdescription");
+        final List<String> crop = buildList(cropsString, "cropdescription");
         System.out.println("crop works");
         cropSpinnerIndex = spinnerIndexGetter(cropId, cropIdSelection);
 
@@ -204,9 +204,9 @@ public class PlantingEditAndDelete extends FragmentActivity {
         });
     }
 
-    private void setUpVarietiesSpinner(String varietyJSONArray){
-        final List<String> variety = buildList(varietyJSONArray, "variety");
-        final List<String> varietyId = buildList(varietyJSONArray, "varietyid");
+    private void setUpVarietiesSpinner(String varietiesString){
+        final List<String> variety = buildList(varietiesString, "variety");
+        final List<String> varietyId = buildList(varietiesString, "varietyid");
 
         varietySpinnerIndex = spinnerIndexGetter(varietyId, varietyIdSelection);
 
@@ -519,11 +519,11 @@ public class PlantingEditAndDelete extends FragmentActivity {
         return newParameters.toString();
     }
 
-    private void volleyAzurePostObject(String facet, String relativeUrl, String[] jsonTags,
+    private void volleyAzurePostObject(String tableOrApi, String relativeUrl, String[] jsonTags,
                                        String[] values, final int requestType, Boolean showDialog){
 
         //Post data to server
-        String BASE_URL = "https://mobile-service.example/"+ facet +"/" + relativeUrl;
+        String BASE_URL = "https://mobile-service.example/"+ tableOrApi +"/" + relativeUrl;
 
         if (showDialog) {
             // Show Dialog

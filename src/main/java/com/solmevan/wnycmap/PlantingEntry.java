@@ -173,8 +173,8 @@ public class PlantingEntry extends FragmentActivity {
 	 * 9) = "5". The scan resumes at 10, finds the closing tag at 27 and yields "7", then gets -1
 	 * and stops, returning ["5", "7"].
 	 */
-	private List<String> buildList(String varietiesString, String searchWord) {
-		List<String> variety = new ArrayList<String>();
+	private List<String> buildList(String listString, String searchWord) {
+		List<String> list = new ArrayList<String>();
 		String[] tags = tagBuilder(searchWord);
 		String openingTag = tags[0];
 		String closingTag = tags[1];
@@ -182,16 +182,16 @@ public class PlantingEntry extends FragmentActivity {
 		int startSearchFrom = 0;
 		// The first closing tag is looked up before the loop, so text with no entries gives an
 		// empty list.
-		endingIndex = endTagIndexGetter(varietiesString, openingTag, closingTag, startSearchFrom);
+		endingIndex = endTagIndexGetter(listString, openingTag, closingTag, startSearchFrom);
 		while (endingIndex != -1) {
-			String entry = getValuesFromList(varietiesString, openingTag, closingTag, startSearchFrom, endingIndex);
+			String entry = getValuesFromList(listString, openingTag, closingTag, startSearchFrom, endingIndex);
 			System.out.println(entry);
-			variety.add(entry);
+			list.add(entry);
 			startSearchFrom = endingIndex + 1;
-			endingIndex = endTagIndexGetter(varietiesString, openingTag, closingTag, startSearchFrom);
+			endingIndex = endTagIndexGetter(listString, openingTag, closingTag, startSearchFrom);
 
 		}
-		return variety;
+		return list;
 	}
 
 	private String[] tagBuilder(String tag) {
@@ -201,24 +201,24 @@ public class PlantingEntry extends FragmentActivity {
 		return tags;
 	}
 
-	private int endTagIndexGetter(String varietiesString, String openTag,
+	private int endTagIndexGetter(String listString, String openTag,
 			String closeTag, int start) {
 		int newEndingIndex;
-		newEndingIndex = varietiesString.indexOf(closeTag, start);
+		newEndingIndex = listString.indexOf(closeTag, start);
 		return newEndingIndex;
 	}
 
-	private String getValuesFromList(String varietiesString, String openTag,
+	private String getValuesFromList(String listString, String openTag,
 			String closeTag, int lastIndexPlusOne, int endingIndex) {
 		int close = endingIndex;
 		// The opening tag is searched from the same start as the closing tag, so entries must not
 		// nest or overlap.
-		int start = varietiesString.indexOf(openTag, lastIndexPlusOne);
+		int start = listString.indexOf(openTag, lastIndexPlusOne);
 		int start1 = openTag.length() + start;
 		System.out.println(start);
 		System.out.println(endingIndex);
-		String variety = varietiesString.substring(start1, close);
-		return variety;
+		String value = listString.substring(start1, close);
+		return value;
 	}
 	
 	private void setDefaultDate() {
