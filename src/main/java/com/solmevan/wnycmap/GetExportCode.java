@@ -88,17 +88,17 @@ public class GetExportCode extends FragmentActivity {
 	
 	
 	private void setUpReportTypeSpinner(String v){
-		List<String> stuff = new ArrayList<String>();
+		List<String> reportTypes = new ArrayList<String>();
 		// "manure" gives two choices and "planting" one. Any other value leaves the spinner empty.
 		if(v.equals("manure")){
-			stuff.add("Short Manure Application Log");
-			stuff.add("Long Manure Application Log");
+			reportTypes.add("Short Manure Application Log");
+			reportTypes.add("Long Manure Application Log");
 		}else if(v.equals("planting")){
-			stuff.add("Planting Report");
+			reportTypes.add("Planting Report");
 		}
 
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
-				context, android.R.layout.simple_spinner_item, stuff);
+				context, android.R.layout.simple_spinner_item, reportTypes);
 		dataAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);		
 		reportType.setAdapter(dataAdapter);
@@ -139,10 +139,10 @@ public class GetExportCode extends FragmentActivity {
 		int pickerMonth;
 		// An empty field means no date has been picked yet, so the picker opens on today.
 		if(startDate.getText().toString().length() < 2){
-			int[] stuff = getToday();
-			startYear = stuff[0];
-			startMonth = stuff[1];
-			startDay = stuff[2];
+			int[] today = getToday();
+			startYear = today[0];
+			startMonth = today[1];
+			startDay = today[2];
 			pickerMonth = startMonth;
 		}else{
 			pickerMonth = startMonth - 1;
@@ -160,10 +160,10 @@ public class GetExportCode extends FragmentActivity {
 	public void endDateClicked(View v){
 		int pickerMonth;
 		if(endDate.getText().toString().length() < 2){
-			int[] stuff = getToday();
-			endYear = stuff[0];
-			endMonth = stuff[1];
-			endDay = stuff[2];
+			int[] today = getToday();
+			endYear = today[0];
+			endMonth = today[1];
+			endDay = today[2];
 			pickerMonth = endMonth;
 		}else{
 			pickerMonth = endMonth - 1;
